@@ -42,7 +42,7 @@ public class ReceiptUsbDevice {
 	}
 
 
-	private static boolean simulatePrint(byte[] content) {
+	static boolean simulatePrint(byte[] content) {
 
 		String out = "";
 		for (int i = 0; i < content.length; i++) {

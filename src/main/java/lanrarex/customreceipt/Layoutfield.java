@@ -137,7 +137,7 @@ public class Layoutfield {
 	      if (lLen.compareTo("links")==0)            layoutStr = "v";
 	      if (lLen.compareTo("rechts")==0)           layoutStr = "w";
 	      
-	      layoutId = lLen.substring(0,1);
+	      layoutId = layoutStr.substring(0,1);
 	    }
 	    else {
 		    
