@@ -36,9 +36,10 @@ public class ReceiptUsbDeviceTest {
 	}
 
 	private static void assertPrinted(Config config, boolean asyncUsb, boolean allowBigPackets) throws Exception {
+		byte[] content = example();
 		Files.deleteIfExists(PAPER);
-		assertTrue(ReceiptUsbDevice.printDevice(config, example(), asyncUsb, allowBigPackets));
-		assertArrayEquals(example(), Files.readAllBytes(PAPER));
+		assertTrue(ReceiptUsbDevice.printDevice(config, content, asyncUsb, allowBigPackets));
+		assertArrayEquals(content, Files.readAllBytes(PAPER));
 	}
 
 	private interface Run {
@@ -96,9 +97,10 @@ public class ReceiptUsbDeviceTest {
 
 	@Test
 	public void mainPrintsTheExample() throws Exception {
+		byte[] content = example();
 		Files.deleteIfExists(PAPER);
-		assertTrue(console(() -> Main.main(EXAMPLE)).contains(example().length + " bytes sent"));
-		assertArrayEquals(example(), Files.readAllBytes(PAPER));
+		assertTrue(console(() -> Main.main(EXAMPLE)).contains(content.length + " bytes sent"));
+		assertArrayEquals(content, Files.readAllBytes(PAPER));
 	}
 
 	@Test
