@@ -1,8 +1,9 @@
 /*
  * Stand-in for a USB receipt printer, for tests and runs on machines without one:
- * javax.usb services whose root hub holds one printer (vendor 0x04b8, product 0x0e15,
- * interface class 7). What is sent to its OUT endpoint is written to the paper, the file
- * named by the system property virtualprinter.file (default target/virtual-printer.bin).
+ * javax.usb services whose root hub holds a device with no active interface and one
+ * printer (vendor 0x04b8, product 0x0e15, interface class 7). What is sent to the printer's
+ * OUT endpoint is written to the paper, the file named by the system property
+ * virtualprinter.file (default target/virtual-printer.bin).
  * Only the members that ReceiptUsbDevice calls exist; any other call throws.
  */
 package virtualusb;
@@ -48,6 +49,7 @@ public class VirtualUsbServices implements UsbServices {
 	public VirtualUsbServices() {
 		pipe = proxy(UsbPipe.class, Map.of(
 				"addUsbPipeListener", args -> listeners.add((UsbPipeListener) args[0]),
+				"removeUsbPipeListener", args -> listeners.remove(args[0]),
 				"open", args -> {
 					Files.write(paper, new byte[0]);
 					return open = true;
@@ -56,7 +58,7 @@ public class VirtualUsbServices implements UsbServices {
 				"asyncSubmit", args -> {
 					byte[] data = (byte[]) args[0];
 					int length = write(data);
-					for (UsbPipeListener listener : listeners) {
+					for (UsbPipeListener listener : List.copyOf(listeners)) {
 						listener.dataEventOccurred(new UsbPipeDataEvent(pipe, data, length));
 					}
 					return null;
@@ -87,9 +89,17 @@ public class VirtualUsbServices implements UsbServices {
 				"isUsbHub", args -> false,
 				"getUsbDeviceDescriptor", args -> deviceDescriptor,
 				"getActiveUsbConfiguration", args -> configuration));
+		UsbInterface idleInterface = proxy(UsbInterface.class, Map.of("isActive", args -> false));
+		UsbDevice idle = proxy(UsbDevice.class, Map.of(
+				"isUsbHub", args -> false,
+				"getUsbDeviceDescriptor", args -> proxy(UsbDeviceDescriptor.class, Map.of(
+						"idVendor", none -> (short) 0x1d6b,
+						"idProduct", none -> (short) 0x0002)),
+				"getActiveUsbConfiguration", args -> proxy(UsbConfiguration.class,
+						Map.of("getUsbInterfaces", none -> List.of(idleInterface)))));
 		rootHub = proxy(UsbHub.class, Map.of(
 				"isUsbHub", args -> true,
-				"getAttachedUsbDevices", args -> List.of(printer)));
+				"getAttachedUsbDevices", args -> List.of(idle, printer)));
 	}
 
 	private int write(byte[] data) throws Exception {

@@ -100,8 +100,10 @@ public class ReceiptUsbDevice {
 			}
 		});
 
+		boolean sent = false;
 		try {
 			sendToUsb(iface, content, asyncUsb,allowBigPackets);
+			sent = true;
 		} catch (UsbNotOpenException e) {
 			e.printStackTrace();
 			ok = false;
@@ -109,7 +111,8 @@ public class ReceiptUsbDevice {
 			e.printStackTrace();
 			ok = false;
 		} finally {
-			if (!asyncUsb) {
+			// an async print that failed before its submit gets no pipe event to release the interface
+			if (!asyncUsb || !sent) {
 
 				iface.release();
 			}
@@ -142,7 +145,7 @@ public class ReceiptUsbDevice {
 		for (UsbDevice device : (List<UsbDevice>) hub.getAttachedUsbDevices()) {
 			if(device!=null){
 				UsbInterface usbInterf = getUsbInterface(device);
-				byte usbClass=usbInterf.getUsbInterfaceDescriptor().bInterfaceClass();
+				byte usbClass=usbInterf==null ? 0 : usbInterf.getUsbInterfaceDescriptor().bInterfaceClass();
 
 				// 7 is the USB printer interface class
 				if(usbClass==7)
@@ -191,6 +194,7 @@ public class ReceiptUsbDevice {
 				public void errorEventOccurred(UsbPipeErrorEvent event) {
 					UsbException error = event.getUsbException();
 					System.err.println("An error occured with asynchronous transfer" + error.getMessage());
+					pipe.removeUsbPipeListener(this);
 					try {
 						iface.release();
 					} catch (UsbNotActiveException | UsbDisconnectedException | UsbException e) {
@@ -201,6 +205,7 @@ public class ReceiptUsbDevice {
 				public void dataEventOccurred(UsbPipeDataEvent event) {
 					event.getData();
 					System.out.println("Bytes sent: " + event.getActualLength());
+					pipe.removeUsbPipeListener(this);
 					try {
 						iface.release();
 					} catch (UsbNotActiveException | UsbDisconnectedException | UsbException e) {

@@ -345,6 +345,11 @@ public class CustomReceipt {
 
 		String out = "";
 
+		// an empty static text {s:} has no width
+		if (n == 0) {
+			return out;
+		}
+
 		String[] parts = s.split("\n");
 
 		// special case: more than one line ?

@@ -109,7 +109,7 @@ public class Layoutfield {
 	      
 	      
 	      //Formats
-	      String wideOrHigh = linestr[2].trim().toLowerCase();
+	      String wideOrHigh = linestr[2].replace("}}", "").trim().toLowerCase();
 	      if (  wideOrHigh.compareTo("")==0 || wideOrHigh.compareTo("normal")==0){
 	        isWide = false;
 	        isBold = false;
@@ -186,7 +186,8 @@ public class Layoutfield {
 				&& fieldId.compareToIgnoreCase("f")!= 0  ) {
 					layoutPart = layoutPart.trim();
 				}
-				layoutId = layoutPart.substring(0,1);
+				if (layoutPart.length() > 0)
+					layoutId = layoutPart.substring(0,1);
 				layoutStr = layoutPart;
 			}
 	    }

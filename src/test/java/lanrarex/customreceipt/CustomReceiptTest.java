@@ -51,8 +51,9 @@ public class CustomReceiptTest {
 
 	@Test
 	public void longFormLayouts() throws Exception {
-		String out = render("{{n:links:normal:}};s:|\n{{n:rechts:normal:}}\n{{n:rrrr:normal:}}\n{{n::normal:}};s:|", 12,
+		String out = render("{{n:links:normal:}};s:|\n{{n:rechts:normal:}}\n{{n:rrrr:normal:}}\n{{n::normal:}};s:|\nn: ;s:|;s:\n{{n:v:hoch}}", 12,
 				"{\"n\": \"Tea\"}", null, null);
-		assertEquals("Tea        |\n         Tea\n Tea\nTea        |\n", out.substring(2, out.indexOf(ESC, 2)));
+		assertEquals("Tea        |\n         Tea\n Tea\nTea        |\nTea        |\n" + ESC + "!\u0010Tea         " + ESC + "!\u0000\n",
+				out.substring(2, out.lastIndexOf(ESC + "!\u0010")));
 	}
 }
