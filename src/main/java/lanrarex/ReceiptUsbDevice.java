@@ -67,7 +67,7 @@ public class ReceiptUsbDevice {
 		String vendorIdHex = config.vendorid;
 		String productIdHex = config.productid;
 		UsbServices services = UsbHostManager.getUsbServices();
-		UsbHub device = services.getRootUsbHub();
+		UsbHub rootHub = services.getRootUsbHub();
 
 		vendorid = (short) Integer.parseInt(vendorIdHex, 16);
 		productid = (short) Integer.parseInt(productIdHex, 16);
@@ -75,11 +75,11 @@ public class ReceiptUsbDevice {
 		UsbDevice usbDev = null;
 
 		if(config.useeveryprintdevice==1){
-			usbDev = findPrintDevice(device);
+			usbDev = findPrintDevice(rootHub);
 		}
 		else{
 		// we'll get at USBDevice using vendor id & product ID
-			usbDev = findDevice(device, vendorid, productid);
+			usbDev = findDevice(rootHub, vendorid, productid);
 		}
 		if (usbDev == null) {
 			System.err.println("Cannot find a receipt printer - cannot print");
@@ -203,7 +203,6 @@ public class ReceiptUsbDevice {
 				}
 
 				public void dataEventOccurred(UsbPipeDataEvent event) {
-					event.getData();
 					System.out.println("Bytes sent: " + event.getActualLength());
 					pipe.removeUsbPipeListener(this);
 					try {
