@@ -171,9 +171,7 @@ public class CustomReceipt {
 	private byte[] renderSingleLoopEntry(TemplateLine templateLine, IEntry anEntry, List space) {
 		byte[] out = new byte[0];
 		int variableLengthFieldIndex = 0;
-		Layoutfield field;
-		for (Layoutfield layoutField : templateLine.layoutFields) {
-			field = layoutField;
+		for (Layoutfield field : templateLine.layoutFields) {
 			if (field.fieldId.compareToIgnoreCase("RAW") == 0) {
 				out = GenUtils.MergeArrays(out, GenUtils.int2byteArray(field.rawbytes));
 			} else if (field.isFixedLength == false) {
@@ -190,10 +188,8 @@ public class CustomReceipt {
 
 	private byte[] renderSingleContentEntry(TemplateLine templateLine, IReceipt r, List space) {
 		byte[] out = new byte[0];
-		Layoutfield field;
 		int variableLengthFieldIndex = 0;
-		for (Layoutfield layoutField : templateLine.layoutFields) {
-			field = layoutField;
+		for (Layoutfield field : templateLine.layoutFields) {
 			if (field.fieldId.compareToIgnoreCase("RAW") == 0) {
 				out = GenUtils.MergeArrays(out, GenUtils.int2byteArray(field.rawbytes));
 			} else if (field.isFixedLength == false) {
